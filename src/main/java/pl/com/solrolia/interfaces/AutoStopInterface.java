@@ -1,0 +1,7 @@
+package pl.com.solrolia.interfaces;
+
+public interface AutoStopInterface {
+    public void autoStopRecording();
+    public void autoStartRecording();
+    public void sendRecordingStatus();
+}

@@ -1,0 +1,8 @@
+package pl.com.solrolia.providers
+
+import android.support.v4.content.FileProvider
+
+/**
+ * Generic file provider to share files by Android Sharing Service
+ */
+class GenericFileProvider : FileProvider()
