@@ -8,6 +8,7 @@ import android.content.res.TypedArray;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -21,6 +22,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.gms.ads.AdRequest;
@@ -41,9 +43,13 @@ import pl.com.solrolia.widgets.WidgetProvider;
 
 public class MainActivity extends AppCompatActivity implements AutoStopInterface
 {
+	@Nullable @BindView(R.id.adView)
 	protected AdView adView = null;
+    @BindView(R.id.backgroundTextView)
     protected TextView backgroundTextView = null;
+    @BindView(R.id.recordBtn)
     protected ImageView recordBtn = null;;
+    @BindView(R.id.proImage)
     protected ImageView proImage = null;;
 
 	private StopRecordingReceiver stopRecordingReceiver = null;
@@ -242,6 +248,7 @@ public class MainActivity extends AppCompatActivity implements AutoStopInterface
 		filterPowerDisconnected.addAction(Intent.ACTION_POWER_DISCONNECTED);
         filterPowerDisconnected.addAction("eu.solrolia.pro.START_BACKGROUND_RECORDING");
         filterPowerDisconnected.addAction("eu.solrolia.pro.STOP_BACKGROUND_RECORDING");
+        filterPowerDisconnected.addAction("solrolia.intent.action.ACTION_RECORDING_STOPPED");
 
 
         this.registerReceiver(stopRecordingReceiver, filterPowerDisconnected);

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.joaquimley.faboptions.FabOptions;
@@ -74,10 +75,15 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
     private int currentZoomLevel = 0;
     private int maxZoomLevel = 0;
     private int currentCameraId = 0;
+    @BindView(R.id.space)
     protected TextView space = null;
+    @BindView(R.id.speed)
     protected TextView speed = null;
+    @BindView(R.id.timeText)
     protected TextView timeText = null;
+    @BindView(R.id.gpsStatusImage)
     protected ImageView gpsStatusImage = null;
+    @BindView(R.id.location)
     protected TextView location = null;
     private boolean autoStart = false;
     private boolean autoStartEvent = false;

@@ -17,6 +17,7 @@ import android.widget.MediaController;
 import android.widget.Toast;
 import android.widget.VideoView;
 
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.android.gms.ads.AdRequest;
@@ -54,6 +55,7 @@ public class VideoActivity extends AppCompatActivity {
     public static final String CURRENT_PLAYER_POSITION = "pos";
     public static final String IS_PLAYING = "isPlaying";
 
+    @BindView(R.id.videoView)
     protected VideoView videoView = null;
     private SupportMapFragment mapFragment = null;
 
