@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -12,6 +13,8 @@ import com.android.vending.billing.IInAppBillingService;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,6 +30,20 @@ public class FakeStore extends IInAppBillingService.Stub {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName("com.android.vending", "Store"), new FakeStore());
         MyApplication.getBillingProcessor().initialize();
+        shadowOf(Looper.getMainLooper()).idle();
+        // on connection the client reloads the purchases in an AsyncTask, clearing its cache first:
+        // wait for that task, which would otherwise race with the load below
+        FutureTask<Object> after = new FutureTask<>(new Runnable() {
+            @Override
+            public void run() {
+            }
+        }, null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        try {
+            after.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         MyApplication.getBillingProcessor().loadOwnedPurchasesFromGoogle();
     }

@@ -69,7 +69,8 @@ public class PlayActivity extends AppCompatActivity implements AdapterView.OnIte
     }
 
     /**
-     * The day folders under the recordings path, or the videos and photos of a day, newest first.
+     * The day folders under the recordings path (newest first), or the videos and photos of a day, in
+     * reverse name order.
      */
     private ArrayList<ListFile> listFiles(File parent) {
         ArrayList<ListFile> result = new ArrayList<>();
