@@ -100,6 +100,8 @@ public class DeletingService extends Service {
         // An empty list skips both passes.
         if (!files.isEmpty()) {
             deleteOldFiles();
+            // The age pass may have removed files and their folders, so the space pass lists again.
+            files = getListFiles(parent);
             deleteWhenNoSpace();
         }
 

@@ -50,6 +50,7 @@ public class WidgetProvider extends AppWidgetProvider {
         Intent click = new Intent(context, WidgetProvider.class);
         click.setAction("ClickRecordingWidget");
         views.setOnClickPendingIntent(R.id.widgetButton, PendingIntent.getBroadcast(context, 0, click, 0));
-        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, WidgetProvider.class), views);
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), views);
     }
 }
