@@ -30,7 +30,7 @@ public class GeoTagger {
         int degrees = (int) value;
         value = (value - degrees) * 60;
         int minutes = (int) value;
-        int seconds = (int) Math.round((value - minutes) * 60000);
+        int seconds = (int) ((value - minutes) * 60000);
         return degrees + "/1," + minutes + "/1," + seconds + "/1000";
     }
 }
