@@ -12,8 +12,10 @@ import com.android.vending.billing.IInAppBillingService;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executor;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The test's own store: a billing service, bound through Robolectric, that reports the pro
@@ -26,6 +28,13 @@ public class FakeStore extends IInAppBillingService.Stub {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName("com.android.vending", "Store"), new FakeStore());
+        // The client's history task reloads the purchases too: run it here, not beside the test.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
         MyApplication.getBillingProcessor().initialize();
         shadowOf(Looper.getMainLooper()).idle();
         MyApplication.getBillingProcessor().loadOwnedPurchasesFromGoogle();
