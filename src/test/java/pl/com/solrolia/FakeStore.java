@@ -28,7 +28,7 @@ public class FakeStore extends IInAppBillingService.Stub {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName("com.android.vending", "Store"), new FakeStore());
-        // The client's history task reloads the purchases too: run it here, not beside the test.
+        // The client's history task reloads the purchases too: run it in line, not beside the test.
         ShadowPausedAsyncTask.overrideExecutor(new Executor() {
             @Override
             public void execute(Runnable command) {
@@ -37,6 +37,7 @@ public class FakeStore extends IInAppBillingService.Stub {
         });
         MyApplication.getBillingProcessor().initialize();
         shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         MyApplication.getBillingProcessor().loadOwnedPurchasesFromGoogle();
     }
 
