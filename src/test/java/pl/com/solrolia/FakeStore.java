@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -13,10 +12,10 @@ import com.android.vending.billing.IInAppBillingService;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.Executor;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The test's own store: a billing service, bound through Robolectric, that reports the pro
@@ -29,22 +28,16 @@ public class FakeStore extends IInAppBillingService.Stub {
         Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName("com.android.vending", "Store"), new FakeStore());
+        // The client's history task reloads the purchases too: run it in line, not beside the test.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
         MyApplication.getBillingProcessor().initialize();
         shadowOf(Looper.getMainLooper()).idle();
-        // on connection the client reloads the purchases in an AsyncTask, clearing its cache first:
-        // wait for that task, which would otherwise race with the load below
-        FutureTask<Object> after = new FutureTask<>(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }, null);
-        AsyncTask.SERIAL_EXECUTOR.execute(after);
-        try {
-            after.get(10, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowPausedAsyncTask.overrideExecutor(null);
         MyApplication.getBillingProcessor().loadOwnedPurchasesFromGoogle();
     }
 
