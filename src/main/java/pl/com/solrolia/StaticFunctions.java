@@ -103,6 +103,7 @@ public class StaticFunctions {
     public static double round(double value, int places)
     {
         NumberFormat df = NumberFormat.getInstance();
+        df.setGroupingUsed(false);
         df.setMaximumFractionDigits(places);
         df.setMinimumFractionDigits(places);
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,9 +15,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.Toolbar;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -119,7 +122,15 @@ public class MainActivityTest {
         due.add(Calendar.DAY_OF_YEAR, -8);
         preferences.edit().putString("show_rate_dialog_date1", Constants.fullDateFormatter.format(due.getTime())).commit();
         launch();
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+
+        // declined: not asked again
+        ArrayList<View> no = new ArrayList<>();
+        prompt.getWindow().getDecorView().findViewsWithText(no, context.getString(android.R.string.no), View.FIND_VIEWS_WITH_TEXT);
+        no.get(0).performClick();
+        launch();
+        assertSame(prompt, ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -2,30 +2,39 @@ package pl.com.solrolia;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.solrolia.activities.PlayActivity;
 import pl.com.solrolia.activities.VideoActivity;
@@ -96,6 +105,29 @@ public class PlayActivityTest {
         activity.onBackPressed();
         assertEquals(3, list.getAdapter().getCount());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void recycledRowShowsOnlyItsOwnFile() throws Exception {
+        touch(new File(day1, "emergency_10-30.mp4"));
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", new File(day1, "12-00-00.jpg"));
+        PlayActivity activity = Robolectric.buildActivity(PlayActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.list);
+        list.performItemClick(null, 2, 2);
+        List<Runnable> thumbnails = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(thumbnails::add);
+
+        // the emergency video's row, reused for the photo before the video's thumbnail is made
+        View row = list.getAdapter().getView(2, null, list);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.emergencyIcon).getVisibility());
+        list.getAdapter().getView(3, row, list);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(View.GONE, row.findViewById(R.id.emergencyIcon).getVisibility());
+        thumbnails.get(1).run();
+        thumbnails.get(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the photo's thumbnail stays
+        assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.videoThumbnail)).getDrawable()).getBitmap());
     }
 
     @Test

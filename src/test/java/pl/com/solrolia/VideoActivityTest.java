@@ -122,7 +122,7 @@ public class VideoActivityTest {
         String[][] exports = {{"2", "kml", "<coordinates>\n21.5,52.25\n21.75,52.5\n</coordinates>"},
                 {"3", "gpx", "<trkpt lat=\"52.25\" lon=\"21.5\">\n<speed>10 km/h</speed>\n"
                         + "<time>2020-01-01 10:00:00</time>\n</trkpt>\n\n<trkpt lat=\"52.5\" lon=\"21.75\">"},
-                {"4", "srt", "2\n00:00:02,000 --> 00:00:03,000\nDate: 2020-01-01 10:00:02, speed: 30 km/h"}};
+                {"4", "srt", "3\n00:00:02,000 --> 00:00:03,000\nDate: 2020-01-01 10:00:02, speed: 30 km/h"}};
         for (String[] export : exports) {
             toolbar.getMenu().performIdentifierAction(Integer.parseInt(export[0]), 0);
             File file = new File(video.getPath().replace("mp4", export[1]));
@@ -130,6 +130,28 @@ public class VideoActivityTest {
             assertEquals(activity.getString(R.string.success_export) + "\n" + file.getAbsolutePath(),
                     ShadowToast.getTextOfLatestToast());
         }
+
+        // following the marker, switched off and on again, with the menu opened in between
+        toolbar.getMenu().performIdentifierAction(0, 0);
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(toolbar.getMenu().findItem(0).isChecked());
+        toolbar.getMenu().performIdentifierAction(0, 0);
+        assertTrue(toolbar.getMenu().findItem(0).isChecked());
+    }
+
+    @Test
+    public void subtitlesCarryIntoTheNextMinute() throws Exception {
+        CoordinatesWriter writer = new CoordinatesWriter();
+        writer.openFile(video.getPath().replace("mp4", "xml"));
+        for (int i = 0; i < 61; i++) {
+            writer.writeToFile(new Location(i, 52.25, 21.5, "2020-01-01 10:00:00", "10 km/h"));
+        }
+        writer.closeFile();
+        ((Toolbar) play().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(4, 0);
+        String srt = new String(Files.readAllBytes(new File(video.getPath().replace("mp4", "srt")).toPath()));
+        assertTrue(srt.contains("60\n00:00:59,000 --> 00:01:00,000\n"));
+        assertTrue(srt.contains("61\n00:01:00,000 --> 00:01:01,000\n"));
     }
 
     @Test
@@ -147,6 +169,6 @@ public class VideoActivityTest {
         activity = play();
         assertEquals(activity.getString(R.string.xml_damaged), ShadowToast.getTextOfLatestToast());
         assertNull(activity.findViewById(R.id.mapView));
-        assertNotNull(activity.findViewById(R.id.videoView));
+        assertEquals(video.getPath(), shadowOf((VideoView) activity.findViewById(R.id.videoView)).getVideoPath());
     }
 }

@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity implements AutoStopInterface
             boolean runAfterAppStarted = MyApplication.getPreferencesLoader().isRunRecordingAfterAppStarted();
 
             if(runAfterAppStarted) {
-                java.util.Timer timer = new java.util.Timer();
+                final java.util.Timer timer = new java.util.Timer();
                 timer.schedule(
                         new java.util.TimerTask() {
                             @Override
@@ -224,6 +224,7 @@ public class MainActivity extends AppCompatActivity implements AutoStopInterface
                                 Intent myIntent = new Intent(getApplicationContext(), RecordingActivity.class);
                                 myIntent.putExtra("startAutomatically", true);
                                 startActivity(myIntent);
+                                timer.cancel();
                             }
                         },
                         1000

@@ -142,7 +142,7 @@ public class PlayActivity extends AppCompatActivity implements AdapterView.OnIte
             if (listFile.isSelected()) {
                 File file = listFile.getFile();
                 if (file.getName().endsWith(".mp4")) {
-                    StaticFunctions.deleteRecursive(new File(file.getAbsolutePath().replace("mp4", "xml")));
+                    StaticFunctions.deleteRecursive(new File(file.getAbsolutePath().replaceAll("mp4$", "xml")));
                 }
                 StaticFunctions.deleteRecursive(file);
             }

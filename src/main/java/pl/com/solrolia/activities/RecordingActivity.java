@@ -532,8 +532,8 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
         super.onPause();
         MyApplication.setIsRecordingActivityShown(false);
         unregisterReceiver(stopRecordingReceiver);
-        startRecordingAfterRender = recorder.isRecording();
-        if (recorder.isRecording()) {
+        startRecordingAfterRender = recorder != null && recorder.isRecording();
+        if (startRecordingAfterRender) {
             stopRecording();
         }
         if (mCamera != null) {
@@ -569,7 +569,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
      */
     @Override
     public void onBackPressed() {
-        if (recorder.isRecording()) {
+        if (recorder != null && recorder.isRecording()) {
             ExitDialog exitDialog = new ExitDialog(RecordingActivity.this, this);
             exitDialog.show();
         } else {
@@ -651,9 +651,11 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
             } catch (IOException e) {
                 MessageGenerator.make(getApplicationContext(), R.string.busy_device);
                 e.printStackTrace();
+                amsKeeper.unmute();
                 return false;
             } catch (WrongPathException e1) {
                 MessageGenerator.make(getApplicationContext(), R.string.wrong_path);
+                amsKeeper.unmute();
                 return false;
             } catch(Exception e2){
                 e2.printStackTrace();
@@ -666,6 +668,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
                 }
                 ErrorDialog errorDialog = new ErrorDialog(this, this, recorder);
                 errorDialog.show();
+                amsKeeper.unmute();
                 return false;
             }
             roadTimer.setRecording(true);
@@ -675,6 +678,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
             gpsStatus = STATUS_NO_SPACE;
             refreshGpsStatus();
             MessageGenerator.make(getApplicationContext(), R.string.empty_card_space);
+            return false;
         }
         refreshMenu();
         return true;
@@ -733,7 +737,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
      */
     @Override
     public void autoStopRecording() {
-        if (recorder.isRecording()) {
+        if (recorder != null && recorder.isRecording()) {
             stopRecording();
         }
     }
@@ -752,7 +756,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
     @Override
     public void sendRecordingStatus()
     {
-        Events.INSTANCE.sendRecordingStatusIntent(getApplicationContext(), recorder.isRecording());
+        Events.INSTANCE.sendRecordingStatusIntent(getApplicationContext(), recorder != null && recorder.isRecording());
     }
 
     /**
@@ -830,8 +834,8 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
             callIntent.setData(Uri.parse("tel:" + preferencesLoader.getEmergencyNumber()));
             startActivity(callIntent);
             this.finish();
-        } catch (Exception ignored) {
-            //ignored
+        } catch (Exception e) {
+            MessageGenerator.make(getApplicationContext(), R.string.no_dialer);
         }
     }
 

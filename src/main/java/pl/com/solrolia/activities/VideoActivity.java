@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.MediaController;
@@ -90,9 +91,9 @@ public class VideoActivity extends AppCompatActivity {
 
         this.url = this.getIntent().getExtras().getString("url");
         final File file = new File(this.url);
-        // The XML route file sits next to the video, with "mp4" swapped for "xml", e.g. "clip.mp4"
-        // becomes "clip.xml"; every "mp4" in the path is replaced, not just the extension.
-        final File txtFile = new File(this.url.replace("mp4", "xml"));
+        // The XML route file sits next to the video, with the "mp4" extension swapped for "xml",
+        // e.g. "clip.mp4" becomes "clip.xml".
+        final File txtFile = new File(this.url.replaceAll("mp4$", "xml"));
 
         if (txtFile.exists()) {
             Integer status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(this);
@@ -108,11 +109,13 @@ public class VideoActivity extends AppCompatActivity {
                         try {
                             parseXML(txtFile);
                         } catch (final Exception exception) {
-                            // On a parse failure the map is dropped and the layout without a map
-                            // replaces it, so the timer is never started.
+                            // On a parse failure the map is dropped and its view taken out of the
+                            // layout, so the bound video and toolbar stay and the timer is never
+                            // started.
                             VideoActivity.this.xmlDamaged = true;
                             VideoActivity.this.googleMap = null;
-                            VideoActivity.this.setContentView(R.layout.activity_video_no_map);
+                            ((ViewGroup) mapFragment.getView().getParent()).removeView(mapFragment.getView());
+                            VideoActivity.this.mapFragment = null;
                             Toast.makeText(VideoActivity.this.getApplicationContext(), R.string.xml_damaged, Toast.LENGTH_LONG).show();
                             exception.printStackTrace();
                         }
@@ -228,6 +231,8 @@ public class VideoActivity extends AppCompatActivity {
             this.polyline = this.googleMap.addPolyline(this.route
                     .color(0xFFFF6600));
             this.isXml = true;
+            // The map arrives after the menu was built, so the menu is built again with the route.
+            this.invalidateOptionsMenu();
         }
     }
 
@@ -270,7 +275,7 @@ public class VideoActivity extends AppCompatActivity {
         // Id 0 is the follow-marker item; it is missing when the submenu was not built.
         final MenuItem item = menu.findItem(0);
         if (item != null) {
-            item.setChecked(true);
+            item.setChecked(this.followMarker);
         }
         return true;
     }

@@ -77,10 +77,13 @@ public class FilesAdapter extends BaseAdapter {
         directoryName.setText(file.getName());
         refreshSelectionMask(selectionMask, listFile.isSelected());
 
-        // When listFiles() is null, the count texts keep whatever this reused view last showed.
+        // When listFiles() is null, the count texts are cleared, not left from another entry.
         if(file.listFiles() != null) {
             holder.textFilesCount.setText(activity.getString(R.string.x_photos, StaticFunctions.getSpecificFilesCount(file.listFiles(), "jpg")));
             holder.textRecordingCount.setText(activity.getString(R.string.x_recordings, StaticFunctions.getSpecificFilesCount(file.listFiles(), "mp4")));
+        } else {
+            holder.textFilesCount.setText("");
+            holder.textRecordingCount.setText("");
         }
 
         return view;

@@ -82,6 +82,10 @@ public class VideoAdapter extends ArrayAdapter<ListFile> {
             }
         });
 
+        // A recycled row may have shown an emergency video, and a late thumbnail is set only on
+        // the row still tagged with its file.
+        holder.emergencyIcon.setVisibility(View.GONE);
+        holder.videoThumbnail.setTag(videoFile.getAbsolutePath());
         if(details.isVideo()) {
             // Shows the start time of the recording, lastModified minus duration: a file finished
             // at 12:10:00 with a 60 000 ms duration shows 12:09:00.
@@ -94,6 +98,7 @@ public class VideoAdapter extends ArrayAdapter<ListFile> {
             holder.fileDuration.setText(R.string.photo);
         } else if(videoFile.isDirectory()) {
             holder.fileName.setText(videoFile.getName());
+            holder.fileDuration.setText("");
             holder.videoThumbnail.setImageResource(R.drawable.directory);
         }
 
@@ -135,19 +140,25 @@ public class VideoAdapter extends ArrayAdapter<ListFile> {
     }
 
     /**
-     * Makes one thumbnail in the background and sets it on the ImageView given at construction.
+     * Makes one thumbnail in the background and sets it on the ImageView given at construction,
+     * unless the view was bound to another file meanwhile.
      */
     private class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
 
         private ImageView thumbailView;
+        private Object file;
 
         private ThumbnailTask(ImageView thumbail) {
             this.thumbailView = thumbail;
+            this.file = thumbail.getTag();
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
+            if(!file.equals(thumbailView.getTag())) {
+                return;
+            }
 
             thumbailView.setImageBitmap(result);
             // Made visible even when result is null, leaving no image in the view.

@@ -37,8 +37,8 @@ class RatingDialog(context: Context) : LovelyStandardDialog(context) {
         })
         this.setNegativeButton(android.R.string.no, object : View.OnClickListener {
             override fun onClick(v: View?) {
-                // 0 days stores the current time as the next show date.
-                disableDialog(0)
+                // Like OK, 3600 days moves the next prompt about ten years ahead.
+                disableDialog(3600)
             }
         })
         this.setNeutralButton(R.string.later, object : View.OnClickListener {

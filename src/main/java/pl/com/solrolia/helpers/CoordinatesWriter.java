@@ -58,7 +58,9 @@ public class CoordinatesWriter {
         writeToFile("\n</root>");
 
         try {
-            fos.close();
+            if (fos != null) {
+                fos.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -104,6 +106,11 @@ public class CoordinatesWriter {
      */
     private boolean writeToFile(byte[] buffer) {
         boolean written = true;
+
+        // A file that could not be opened is reported like an IO error.
+        if (fos == null) {
+            return false;
+        }
 
         try {
             // IO errors are logged and reported through the return value, never thrown.

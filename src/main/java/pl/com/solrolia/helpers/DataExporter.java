@@ -15,7 +15,7 @@ import pl.com.solrolia.models.Location;
 
 /**
  * Writes recorded locations next to the video as .srt, .gpx or .kml. The output path is the video
- * path with every "mp4" replaced by the extension, e.g. /rec/a.mp4 becomes /rec/a.srt.
+ * path with its "mp4" extension replaced, e.g. /rec/a.mp4 becomes /rec/a.srt.
  */
 public class DataExporter {
     public static final String SUBTITLES = "subtitles";
@@ -44,7 +44,7 @@ public class DataExporter {
      * @return - created file
      */
     public static File asSubtitles(String path, ArrayList<Location> locations) throws ExportDataException {
-        File recordedFile = new File(path.replace("mp4", "srt"));
+        File recordedFile = new File(path.replaceAll("mp4$", "srt"));
 
         // if file exist, delete before save
         if (recordedFile.exists()) {
@@ -52,30 +52,23 @@ public class DataExporter {
             recordedFile.delete();
         }
 
-        try {
-            FileWriter fileWriter = new FileWriter(recordedFile);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+        try (FileWriter fileWriter = new FileWriter(recordedFile);
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
 
             int subtitleHours = 0;
             int subtitleMins = 0;
             int subtitleSecs = 0;
 
-            // Writes one subtitle per location, each lasting one second. Entry i, counted from 0,
-            // covers second i to i+1.
+            // Writes one subtitle per location, each lasting one second. Entry i + 1, numbered from
+            // 1, covers second i to i+1.
             for (int i = 0; i < locations.size(); i++) {
 
                 String timeFrom = StaticFunctions.makeTimeString(subtitleHours, subtitleMins, subtitleSecs);
 
                 ++subtitleSecs;
-                String timeTo = StaticFunctions.makeTimeString(subtitleHours, subtitleMins, subtitleSecs);
 
-                bufferedWriter.write(i + "\n" + timeFrom +
-                        ",000 --> " + timeTo + ",000" +
-                        "\nDate: " + locations.get(i).getDate() + ", speed: " + locations.get(i).getSpeed() +
-                        "\nLat: " + locations.get(i).getPoint().latitude + ", long: " + locations.get(i).getPoint().longitude + "\n\n");
-
-                // Seconds carry into minutes, and minutes into hours, only after timeTo has been
-                // built. After 3600 locations the next entry starts at 1:00:00.
+                // Seconds carry into minutes, and minutes into hours, before timeTo is built.
+                // After 3600 locations the next entry starts at 1:00:00.
                 if (subtitleSecs == 60) {
                     subtitleSecs = 0;
                     subtitleMins++;
@@ -85,9 +78,16 @@ public class DataExporter {
                     subtitleMins = 0;
                     subtitleHours++;
                 }
+
+                String timeTo = StaticFunctions.makeTimeString(subtitleHours, subtitleMins, subtitleSecs);
+
+                bufferedWriter.write((i + 1) + "\n" + timeFrom +
+                        ",000 --> " + timeTo + ",000" +
+                        "\nDate: " + locations.get(i).getDate() + ", speed: " + locations.get(i).getSpeed() +
+                        "\nLat: " + locations.get(i).getPoint().latitude + ", long: " + locations.get(i).getPoint().longitude + "\n\n");
             }
 
-            // The writer is closed only on success. On IOException the cause is not attached to
+            // The try closes the writer on failure too. On IOException the cause is not attached to
             // the ExportDataException.
             bufferedWriter.close();
 
@@ -105,16 +105,15 @@ public class DataExporter {
      * @return - created file
      */
     public static File toGpx(String path, ArrayList<Location> locations) throws ExportDataException {
-        File recordedFile = new File(path.replace("mp4", "gpx"));
+        File recordedFile = new File(path.replaceAll("mp4$", "gpx"));
 
         // if file exist, delete before save
         if (recordedFile.exists()) {
             recordedFile.delete();
         }
 
-        try {
-            FileWriter fileWriter = new FileWriter(recordedFile);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+        try (FileWriter fileWriter = new FileWriter(recordedFile);
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
 
             bufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n\n" +
                     "<gpx version=\"1.0\" creator=\"Traceify\">\n<trk>\n");
@@ -155,16 +154,15 @@ public class DataExporter {
      * @return final file
      */
     public static File toKml(String path, ArrayList<Location> locations) throws ExportDataException {
-        File recordedFile = new File(path.replace("mp4", "kml"));
+        File recordedFile = new File(path.replaceAll("mp4$", "kml"));
 
         // if file exist, delete before save
         if (recordedFile.exists()) {
             recordedFile.delete();
         }
 
-        try {
-            FileWriter fileWriter = new FileWriter(recordedFile);
-            BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+        try (FileWriter fileWriter = new FileWriter(recordedFile);
+             BufferedWriter bufferedWriter = new BufferedWriter(fileWriter)) {
 
             bufferedWriter.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" +
                     "<kml xmlns=\"http://www.opengis.net/kml/2.2\"\n" +

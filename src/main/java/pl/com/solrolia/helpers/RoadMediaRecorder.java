@@ -140,7 +140,14 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
             if (currentBuffer > 0) {
                 buffers[currentBuffer - 1] = null;
                 isEmergencyModeEnabled = true;
-                MediaPlayer.create(context, R.raw.car_chirp).start();
+                MediaPlayer chirp = MediaPlayer.create(context, R.raw.car_chirp);
+                chirp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer player) {
+                        player.release();
+                    }
+                });
+                chirp.start();
             }
         } else {
             MessageGenerator.make(context, R.string.option_in_pro);
@@ -245,7 +252,7 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
      *
      * @param isTakenManually z naciÅ›nietego przycisku
      */
-    public void takePhoto(boolean isTakenManually){
+    public synchronized void takePhoto(boolean isTakenManually){
         Logger.debug("Take picture");
         this.isTakenManually = isTakenManually;
         // When run from an activity, photos are taken only while the recording screen is shown.
@@ -309,16 +316,18 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
             return;
         }
 
-        FileOutputStream fos = null;
         String photoPath = path + "/" + date_format + ".jpg";
-        try{
-            fos = new FileOutputStream(photoPath);
+        try (FileOutputStream fos = new FileOutputStream(photoPath)){
             fos.write(data);
             fos.flush();
             fos.close();
             
         }catch (IOException e){
             e.printStackTrace();
+            Toast.makeText(context, R.string.picture_not_saved, Toast.LENGTH_SHORT).show();
+            isPictureTaking = false;
+            this.camera.startPreview();
+            return;
         }
 
         if(StaticFunctions.isPro() && MyApplication.getLastKnownLocation() != null){ // GEOTAGOWANIE
@@ -436,8 +445,8 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
         
         if(file != null && file.exists()){
             file.delete();
-            // replace() changes every "mp4" in the path, not only the extension.
-            File tempTextFile = new File(file.getPath().replace("mp4", "xml"));
+            // Only the "mp4" extension is replaced, not "mp4" elsewhere in the path.
+            File tempTextFile = new File(file.getPath().replaceAll("mp4$", "xml"));
             if(tempTextFile.exists())
                 tempTextFile.delete();
         }
@@ -448,14 +457,14 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
      */
     private void renameEmergencyFile(){
         if(isEmergencyModeEnabled){
-            // replace() changes every "video" in the full path, including folder names.
-            String emergencyVideoFileName = videoFile.replace("video", "emergency");
+            // Only "video" in the file name is replaced, not in folder names.
+            String emergencyVideoFileName = videoFile.replaceAll("video(?=[^/]*$)", "emergency");
             File currentVideoFile = new File(emergencyVideoFileName);
             File videoFile = new File(this.videoFile);
             if(videoFile.exists())
                 videoFile.renameTo(currentVideoFile);
 
-            String emergencyTextFileName = txtFile.replace("video", "emergency");
+            String emergencyTextFileName = txtFile.replaceAll("video(?=[^/]*$)", "emergency");
             File currentTextFile = new File(emergencyTextFileName);
             File textFile = new File(this.txtFile);
 

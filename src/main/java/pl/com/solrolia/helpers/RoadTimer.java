@@ -72,6 +72,8 @@ public class RoadTimer implements Runnable{
             }
             noSignal = 0;
         }
+        lastLatitude = this.xLoc;
+        lastLongitude = this.yLoc;
 
         boolean stopRecording = false;
         if(isRecording) {
@@ -88,8 +90,6 @@ public class RoadTimer implements Runnable{
 
             String speedString = SpeedFormatter.INSTANCE.get(preferencesLoader.getSpeedFormat(), this.speed);
             Location loc = new Location(secondsToFile, this.xLoc, this.yLoc, getDateTimeString(), speedString);
-            lastLatitude = this.xLoc;
-            lastLongitude = this.yLoc;
             if(!writer.writeToFile(loc)) {
                 MessageGenerator.make(context, R.string.error_write_xml);
                 timeClass.stopRecording();
@@ -197,7 +197,7 @@ public class RoadTimer implements Runnable{
         }
         try {
             ArrayList<Location> coords = DataParser.parse(new File(this.txtFilePath));
-            DataExporter.asSubtitles(this.txtFilePath.replace("xml", "mp4"), coords);
+            DataExporter.asSubtitles(this.txtFilePath.replaceAll("xml$", "mp4"), coords);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -37,10 +37,10 @@ public class FileDetails {
         this.lastModified = file.lastModified();
         this.name = file.getName();
 
-        if(path.contains("mp4")) {
+        if(path.endsWith("mp4")) {
             type = TYPE_VIDEO;
             loadVideoDetails();
-        } else if(path.contains("jpg")) {
+        } else if(path.endsWith("jpg")) {
             type = TYPE_PHOTO;
             loadPhotoDetails();
         } else {
@@ -50,8 +50,8 @@ public class FileDetails {
 
     private void loadVideoDetails() {
         this.orientation = "";
+        MediaMetadataRetriever mmr = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
             mmr.setDataSource(this.path);
             String tmp = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             this.height = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT));
@@ -60,13 +60,19 @@ public class FileDetails {
 
             if(StaticFunctions.isGraterEqualApi(17)) {
                 String rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
-                this.orientation = rotation.equals("0") ? "landscape" : "portrait";
+                this.orientation = rotation.equals("0") || rotation.equals("180") ? "landscape" : "portrait";
             }
         } catch(Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
-        String xmlPath = this.path.replace("mp4", "xml");
+        String xmlPath = this.path.replaceAll("mp4$", "xml");
         this.hasXmlFile = (new File(xmlPath)).exists();
     }
 
@@ -81,7 +87,7 @@ public class FileDetails {
         try {
             ExifInterface exif = new ExifInterface(this.path);
             int orient = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            this.orientation = orient == 6 ? "portrait" : "landscape";
+            this.orientation = orient == 6 || orient == 8 ? "portrait" : "landscape";
         } catch (IOException e) {
             e.printStackTrace();
         }

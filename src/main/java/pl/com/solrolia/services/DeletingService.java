@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
@@ -64,16 +65,17 @@ public class DeletingService extends Service {
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(Intent intent, int flags, final int startId) {
         super.onStartCommand(intent, flags, startId);
         Logger.debug("Deleting service is running");
         if (preferencesLoader.showDeleteNotification()) {
             MessageGenerator.make(getApplicationContext(), R.string.auto_deleting_started);
         }
 
-        // With no configured path there is nothing to scan, so the method returns before any
+        // With no configured path there is nothing to scan, so the service stops before any
         // notification is posted.
         if (preferencesLoader.getPath() == null) {
+            stopSelf();
             return START_NOT_STICKY;
         }
 
@@ -94,21 +96,27 @@ public class DeletingService extends Service {
 
         notificationManager.notify(10002, mBuilder.build());
 
-        parent = new File(preferencesLoader.getPath());
-        files = getListFiles(parent);
+        // The scan and both passes run off the main thread, one start after another.
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                parent = new File(preferencesLoader.getPath());
+                files = getListFiles(parent);
 
-        // An empty list skips both passes.
-        if (!files.isEmpty()) {
-            deleteOldFiles();
-            // The age pass may have removed files and their folders, so the space pass lists again.
-            files = getListFiles(parent);
-            deleteWhenNoSpace();
-        }
+                // An empty list skips both passes.
+                if (!files.isEmpty()) {
+                    deleteOldFiles();
+                    // The age pass may have removed files and their folders, so the space pass lists again.
+                    files = getListFiles(parent);
+                    deleteWhenNoSpace();
+                }
 
-        Logger.debug("All files deleted, stopping service");
-        // Both passes run inside this call, so the work is already finished when the service stops
-        // itself.
-        stopSelf();
+                Logger.debug("All files deleted, stopping service");
+                // The service stops once the work of its latest start is finished.
+                stopSelf(startId);
+                return null;
+            }
+        }.execute();
         return START_STICKY;
     }
 
@@ -132,10 +140,10 @@ public class DeletingService extends Service {
             if ((new Date(f.lastModified())).before(cal.getTime())) {
                 // Progress is measured against all listed files, not only the old ones.
                 updateNotification(files.size(), i);
-                // The companion XML path is made by replacing every "mp4" in the absolute path,
-                // e.g. /r/a.mp4 becomes /r/a.xml. For a .jpg the path is unchanged and the file is
-                // already gone, so nothing else is removed.
-                String dev = f.getAbsolutePath().replace("mp4", "xml");
+                // The companion XML path is made by replacing the "mp4" extension of the absolute
+                // path, e.g. /r/a.mp4 becomes /r/a.xml. For a .jpg the path is unchanged and the
+                // file is already gone, so nothing else is removed.
+                String dev = f.getAbsolutePath().replaceAll("mp4$", "xml");
                 path = f.getParentFile();
                 f.delete();
                 fileXml = new File(dev);
@@ -145,8 +153,8 @@ public class DeletingService extends Service {
                 }
                 Logger.debug("Dir " + path.getName() + " is directory: " + path.isDirectory() + " and has files: " + path.listFiles().length);
                 // A folder is removed only once its last file is gone, so emptied subfolders are
-                // not left behind.
-                if (path.isDirectory() && path.listFiles().length == 0) {
+                // not left behind; the configured folder itself stays.
+                if (path.isDirectory() && path.listFiles().length == 0 && !path.equals(parent)) {
                     Logger.debug("Deleting directory");
                     path.delete();
                 }
@@ -182,7 +190,7 @@ public class DeletingService extends Service {
             }
             file = files.get(0);
 
-            String dev = file.getAbsolutePath().replace("mp4", "xml");
+            String dev = file.getAbsolutePath().replaceAll("mp4$", "xml");
             path = file.getParentFile();
             file.delete();
             fileXml = new File(dev);
@@ -191,7 +199,7 @@ public class DeletingService extends Service {
                 fileXml.delete();
             }
             Logger.debug("Dir " + path.getName() + " is directory: " + path.isDirectory() + " and has files: " + path.listFiles().length);
-            if (path.isDirectory() && path.listFiles().length == 0) {
+            if (path.isDirectory() && path.listFiles().length == 0 && !path.equals(parent)) {
                 Logger.debug("Deleting directory");
                 path.delete();
             }

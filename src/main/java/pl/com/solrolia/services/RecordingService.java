@@ -94,12 +94,13 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
 
         // check for Camera
         try {
-            // If opening the camera throws, onCreate returns here. No surface, receiver or
-            // foreground notification is then set up.
+            // If opening the camera throws, the service stops and onCreate returns here. No
+            // surface, receiver or foreground notification is then set up.
             mCamera = Camera.open();
         } catch (Exception e) {
             MessageGenerator.make(getApplicationContext(), R.string.camera_error);
             e.printStackTrace();
+            stopSelf();
             return;
         }
         if (mCamera != null) {
@@ -123,6 +124,7 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
             } catch (Exception e) {
                 MessageGenerator.make(getApplicationContext(), R.string.camera_error);
                 e.printStackTrace();
+                stopSelf();
                 return;
             }
         }
@@ -297,8 +299,8 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
     public boolean startRecording() {
         // check if there is free space on the storage
         long sdAvailableSize = StaticFunctions.checkDiskSpace(preferencesLoader.getPath());
-        // At 1 or less nothing is recorded, but true is still returned, so surfaceCreated keeps
-        // the service running.
+        // At 1 or less nothing is recorded and false is returned, so surfaceCreated stops the
+        // service.
         if (sdAvailableSize > 1) {
             // Audio is muted around prepare and start, as it is around stopping in stopRecording.
             amsKeeper.mute();
@@ -310,20 +312,26 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
                 roadTimer.setRecording(true);
             } catch (IOException e) {
                 MessageGenerator.make(getApplicationContext(), R.string.busy_device);
+                amsKeeper.unmute();
                 return false;
             } catch (WrongPathException e) {
                 MessageGenerator.make(getApplicationContext(), R.string.wrong_path);
+                amsKeeper.unmute();
                 return false;
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e("SolroLia", e.toString());
                 MessageGenerator.make(getApplicationContext(), R.string.wrong_settings);
+                amsKeeper.unmute();
                 return false;
             }
 
             Logger.debug("Recording started: " + isRecording);
             amsKeeper.unmute();
             Events.INSTANCE.sendStartRecordingIntent(getApplicationContext(), roadTimer.isReloadTime());
+        } else {
+            MessageGenerator.make(getApplicationContext(), R.string.empty_card_space);
+            return false;
         }
         return true;
 
@@ -366,6 +374,11 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
 
         if (locManager != null) {
             locManager.removeUpdates(locationListener);
+        }
+
+        // The timer reposts itself on every tick, recording or not.
+        if (timerHandler != null) {
+            timerHandler.removeCallbacks(roadTimer);
         }
 
         if (mSurfaceView != null) {

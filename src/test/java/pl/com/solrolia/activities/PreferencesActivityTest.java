@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.Fragment;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -30,6 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowView;
@@ -121,6 +126,37 @@ public class PreferencesActivityTest {
         assertTrue(dialog.isShowing());
         assertTrue(ShadowView.innerText(dialog.getWindow().getDecorView())
                 .contains(prefs.get().getString(R.string.resolution_changed)));
+    }
+
+    /** A camera that opens but whose parameters cannot be read. */
+    @Implements(Camera.class)
+    public static class UnreadableCamera extends ShadowCamera {
+        static boolean released;
+        private boolean open;
+
+        @Implementation
+        protected Camera.Parameters getParameters() {
+            // Camera.open reads them once itself
+            if (open) {
+                throw new RuntimeException("getParameters failed");
+            }
+            open = true;
+            return super.getParameters();
+        }
+
+        @Implementation
+        protected void release() {
+            released = true;
+            super.release();
+        }
+    }
+
+    @Test
+    @Config(shadows = UnreadableCamera.class)
+    public void unreadableCameraIsReleasedAndTheBundledSizesOffered() {
+        assertTrue(UnreadableCamera.released);
+        assertArrayEquals(prefs.get().getResources().getStringArray(R.array.resolution_list_values_preference),
+                list("resolution_preference").getEntryValues());
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.location.LocationManager;
+import android.media.AudioManager;
 import android.media.ExifInterface;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -28,6 +29,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -62,6 +64,7 @@ import pl.com.solrolia.FakeStore;
 import pl.com.solrolia.MyApplication;
 import pl.com.solrolia.R;
 import pl.com.solrolia.helpers.DataParser;
+import pl.com.solrolia.helpers.RoadMediaRecorder;
 import pl.com.solrolia.models.Location;
 
 @RunWith(RobolectricTestRunner.class)
@@ -234,6 +237,19 @@ public class RecordingActivityTest {
     }
 
     @Test
+    public void photoThatCannotBeWrittenIsNotReportedAsTaken() throws Exception {
+        open(null);
+        // folders in the way of the names the photo can take in the next seconds
+        for (int s = 0; s < 5; s++) {
+            assertTrue(new File(day, new SimpleDateFormat("HH-mm-ss", Locale.US).format(new Date(System.currentTimeMillis() + s * 1000L)) + ".jpg").mkdirs());
+        }
+        click(R.id.photoImage);
+        awaitPhotoAsks(1);
+        answerPhoto();
+        assertToast(R.string.picture_not_saved);
+    }
+
+    @Test
     public void automaticPhotosAreAskedForOnTheInterval() throws Exception {
         settings().putString("auto_taking_photos_preference", "1").commit();
         long start = System.nanoTime();
@@ -303,6 +319,40 @@ public class RecordingActivityTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:999", dial.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutCardTheScreenStillPausesAndGoesBack() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        open(null);
+        assertEquals(app.getString(R.string.no_sd_card), text(R.id.location));
+        controller.pause();
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void failedStartGivesTheSoundBack() throws Exception {
+        File blocker = tmp.newFile("blocker");
+        settings().putBoolean("disable_shutter_preference", false).putString("path_preference", blocker + "/rec").commit();
+        open(null);
+        click(R.id.recordImage);
+        assertToast(R.string.wrong_path);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+    }
+
+    @Test
+    public void routeFileThatCannotBeOpenedStopsRecording() {
+        open(null);
+        // folders in the way of the route file names of this minute and the next
+        for (int m = 0; m < 2; m++) {
+            assertTrue(new File(day, new SimpleDateFormat("'video_'HH-mm'.xml'", Locale.US).format(new Date(System.currentTimeMillis() + m * 60000L))).mkdirs());
+        }
+        click(R.id.recordImage);
+        ((Runnable) ReflectionHelpers.getField(activity, "roadTimer")).run();
+        assertToast(R.string.error_write_xml);
+        assertFalse(ReflectionHelpers.<RoadMediaRecorder>getField(activity, "recorder").isRecording());
     }
 
     @Test

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import pl.com.solrolia.MyApplication;
 import pl.com.solrolia.helpers.RoadMediaRecorder;
@@ -51,7 +54,13 @@ public class DeletingServiceTest {
         new RoadMediaRecorder(app, MyApplication.getPreferencesLoader(), true);
         Intent alarm = shadowOf(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE))
                 .getNextScheduledAlarm().operation).getSavedIntent();
+        // the work goes to a background task, not the main thread
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         ServiceController<DeletingService> service = Robolectric.buildService(DeletingService.class, alarm).create().startCommand(0, 1);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertTrue(old.exists());
+        background.get(background.size() - 1).run();
 
         assertFalse(old.exists());
         assertArrayEquals(new String[] {"1000.jpg"}, recent.list());

@@ -12,6 +12,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -35,8 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
@@ -89,7 +95,8 @@ public class RecordingServiceTest {
     public void serviceStoppingItselfResetsMainScreen() throws Exception {
         File blocker = new File(Environment.getExternalStorageDirectory(), "blocker");
         assertTrue(blocker.createNewFile());
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("path_preference", blocker + "/rec").commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("path_preference", blocker + "/rec")
+                .putBoolean("disable_shutter_preference", false).commit();
         MyApplication.getPreferencesLoader().load();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.background_panel).performClick();
@@ -101,6 +108,37 @@ public class RecordingServiceTest {
         service.destroy();
         idle(0);
         assertEquals(app.getString(R.string.icon_background), ((TextView) main.findViewById(R.id.backgroundTextView)).getText().toString());
+        // the sound muted for the start is back, and the destroyed service's timer is gone
+        idle(5);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).getRingerMode());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
+    public void noFreeSpaceStopsTheService() {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100, 100);
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.background_panel).performClick();
+        ServiceController<RecordingService> service = startAsAndroid();
+        assertEquals(app.getString(R.string.empty_card_space), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void busyCameraStopsTheService() {
+        Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.background_panel).performClick();
+        ServiceController<RecordingService> service = startAsAndroid();
+        assertEquals(app.getString(R.string.camera_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
     @Test

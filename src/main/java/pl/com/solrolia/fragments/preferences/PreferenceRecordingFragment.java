@@ -257,8 +257,9 @@ public class PreferenceRecordingFragment extends PreferenceFragment implements a
         // bundled resolution arrays and is reported through ACRA.
         ListPreference pref_res_list = (ListPreference) findPreference("resolution_preference");
 
+        Camera camera = null;
         try {
-            Camera camera = Camera.open();
+            camera = Camera.open();
             Camera.Parameters params = camera.getParameters();
             List<Camera.Size> sizes = params.getSupportedVideoSizes();
 
@@ -269,6 +270,7 @@ public class PreferenceRecordingFragment extends PreferenceFragment implements a
             }
 
             camera.release();
+            camera = null;
 
             String[] resolutionsStrings = new String[sizes.size()];
 
@@ -285,6 +287,10 @@ public class PreferenceRecordingFragment extends PreferenceFragment implements a
             pref_res_list.setEntries(resolutionsStrings);
             pref_res_list.setEntryValues(resolutionsStrings);
         } catch (Exception e) {
+            // a camera that opened but could not be read is released for later recordings
+            if (camera != null) {
+                camera.release();
+            }
             // send exception report
             ACRA.getErrorReporter().handleException(e);
 
