@@ -62,7 +62,7 @@ public class StaticFunctions {
 
         long space = 0;
 
-        if(Build.VERSION.SDK_INT >= 18)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             space = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         else
             space =  (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
@@ -76,7 +76,7 @@ public class StaticFunctions {
 
         long space = 0;
 
-        if(Build.VERSION.SDK_INT >= 18)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
             space = stat.getBlockSizeLong() * stat.getBlockCountLong();
         else
             space =  (long) stat.getBlockSize() * (long) stat.getBlockCount();

@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity implements AutoStopInterface
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         intent.putExtra("startAutomatically", true);
 
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             ContextCompat.startForegroundService(MainActivity.this, intent);
                         } else {
                             startService(intent);

@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -126,7 +127,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
             }
         }
         setOrientation();
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_recording);
         ButterKnife.bind(this);
         fabOptions = (FabOptions)findViewById(R.id.fab_options);
@@ -423,7 +424,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
             try {
                 params = mCamera.getParameters();
                 if (!preferencesLoader.getFocus().contains("off") && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) {
-                    if(!(StaticFunctions.isGraterEqualApi(9)) && preferencesLoader.getFocus().contains("continuous-video")) {
+                    if(!(StaticFunctions.isGraterEqualApi(Build.VERSION_CODES.GINGERBREAD)) && preferencesLoader.getFocus().contains("continuous-video")) {
                         //do nothing!
                     } else {
                         params.setFocusMode(preferencesLoader.getFocus());

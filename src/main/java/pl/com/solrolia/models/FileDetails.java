@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
+import android.os.Build;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class FileDetails {
             this.width = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             duration = Long.parseLong(tmp);
 
-            if(StaticFunctions.isGraterEqualApi(17)) {
+            if(StaticFunctions.isGraterEqualApi(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
                 String rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 this.orientation = rotation.equals("0") || rotation.equals("180") ? "landscape" : "portrait";
             }
@@ -87,7 +88,7 @@ public class FileDetails {
         try {
             ExifInterface exif = new ExifInterface(this.path);
             int orient = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
-            this.orientation = orient == 6 || orient == 8 ? "portrait" : "landscape";
+            this.orientation = orient == ExifInterface.ORIENTATION_ROTATE_90 || orient == ExifInterface.ORIENTATION_ROTATE_270 ? "portrait" : "landscape";
         } catch (IOException e) {
             e.printStackTrace();
         }
