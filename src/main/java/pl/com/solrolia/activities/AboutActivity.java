@@ -2,7 +2,6 @@ package pl.com.solrolia.activities;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
 import pl.com.solrolia.R;
@@ -18,7 +17,7 @@ public class AboutActivity extends AppCompatActivity {
         setTheme(Theme.INSTANCE.get());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 

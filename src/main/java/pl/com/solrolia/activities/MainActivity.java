@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity implements AutoStopInterface
 
 		ButterKnife.bind(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
 		SpecialFunctions.INSTANCE.checkLicense(this);
@@ -81,11 +81,11 @@ public class MainActivity extends AppCompatActivity implements AutoStopInterface
             adView.loadAd(adRequest);
         }
 
-        RelativeLayout recordingPanel = (RelativeLayout)findViewById(R.id.recording_panel);
-        RelativeLayout backgroundPanel = (RelativeLayout)findViewById(R.id.background_panel);
-        RelativeLayout settingsPanel = (RelativeLayout)findViewById(R.id.preferences_panel);
-        RelativeLayout playPanel = (RelativeLayout)findViewById(R.id.play_panel);
-        LinearLayout proPanel = (LinearLayout)findViewById(R.id.pro_panel);
+        RelativeLayout recordingPanel = findViewById(R.id.recording_panel);
+        RelativeLayout backgroundPanel = findViewById(R.id.background_panel);
+        RelativeLayout settingsPanel = findViewById(R.id.preferences_panel);
+        RelativeLayout playPanel = findViewById(R.id.play_panel);
+        LinearLayout proPanel = findViewById(R.id.pro_panel);
 
         settingsPanel.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -3,7 +3,6 @@ package pl.com.solrolia.activities;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 
@@ -22,10 +21,10 @@ public class PreferencesActivity extends AppCompatActivity {
         setTheme(Theme.INSTANCE.get());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preferences);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        final ViewPager pager = (ViewPager) findViewById(R.id.pager);
+        final ViewPager pager = findViewById(R.id.pager);
         pager.setAdapter(new TabsPreferencesAdapter(getFragmentManager()));
         findViewById(R.id.tabRecording).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -130,7 +130,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_recording);
         ButterKnife.bind(this);
-        fabOptions = (FabOptions)findViewById(R.id.fab_options);
+        fabOptions = findViewById(R.id.fab_options);
         fabOptions.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -160,7 +160,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
                         break;
                     case R.id.soundButton:
                         preferencesLoader.changeSoundPreference();
-                        ImageView soundIcon = (ImageView)fabOptions.findViewById(R.id.soundButton);
+                        ImageView soundIcon = fabOptions.findViewById(R.id.soundButton);
                         soundIcon.setImageResource(preferencesLoader.isSound() ? R.drawable.ic_mic_off_white_24dp : R.drawable.ic_mic_white_24dp);
                         break;
                     case R.id.zoomInButton:
@@ -185,12 +185,12 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
             }
         });
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        VideoView videoSurface = (VideoView) findViewById(R.id.videoView1);
+        VideoView videoSurface = findViewById(R.id.videoView1);
         if (videoSurface == null) {
             finish();
             return;
         }
-        LinearLayout speedPanel = (LinearLayout) findViewById(R.id.speedPanel);
+        LinearLayout speedPanel = findViewById(R.id.speedPanel);
         speedPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,7 +198,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
                 speed.setText(roadTimer.getSpeed());
             }
         });
-        LinearLayout detailsPanel = (LinearLayout) findViewById(R.id.detailsPanel);
+        LinearLayout detailsPanel = findViewById(R.id.detailsPanel);
         detailsPanel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +208,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
         });
         speed.setText(roadTimer.getSpeed());
         timeText.setText(roadTimer.getTimeToShow());
-        ImageView photoImage = (ImageView) findViewById(R.id.photoImage);
+        ImageView photoImage = findViewById(R.id.photoImage);
         photoImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -217,7 +217,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
                 }
             }
         });
-        recordImage = (ImageView) findViewById(R.id.recordImage);
+        recordImage = findViewById(R.id.recordImage);
         recordImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -347,13 +347,13 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
         if (isNightMode) {
             params.setExposureCompensation(0);
             isNightMode = false;
-            ImageView nightMode = (ImageView)fabOptions.findViewById(R.id.nightModeButton);
+            ImageView nightMode = fabOptions.findViewById(R.id.nightModeButton);
             nightMode.setImageResource(R.drawable.ic_nightmode);
         } else {
             params.setExposureCompensation(params.getMaxExposureCompensation());
             params.setWhiteBalance(Parameters.WHITE_BALANCE_AUTO);
             isNightMode = true;
-            ImageView nightMode = (ImageView)fabOptions.findViewById(R.id.nightModeButton);
+            ImageView nightMode = fabOptions.findViewById(R.id.nightModeButton);
             nightMode.setImageResource(R.drawable.ic_nightmode_off);
         }
         try {
@@ -381,12 +381,12 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
         if (isFlashlight) {
             params.setFlashMode(Parameters.FLASH_MODE_OFF);
             isFlashlight = false;
-            ImageView flashLightImage = (ImageView)fabOptions.findViewById(R.id.flashButton);
+            ImageView flashLightImage = fabOptions.findViewById(R.id.flashButton);
             flashLightImage.setImageResource(R.drawable.ic_flash);
         } else {
             params.setFlashMode(Parameters.FLASH_MODE_TORCH);
             isFlashlight = true;
-            ImageView flashLightImage = (ImageView)fabOptions.findViewById(R.id.flashButton);
+            ImageView flashLightImage = fabOptions.findViewById(R.id.flashButton);
             flashLightImage.setImageResource(R.drawable.ic_flash_off);
         }
         try {

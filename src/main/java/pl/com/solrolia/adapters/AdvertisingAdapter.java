@@ -103,9 +103,9 @@ public class AdvertisingAdapter extends BaseAdapter {
             final ListFile listFile = getItem(i);
             File file = listFile.getFile();
 
-            final LinearLayout selectionMask = (LinearLayout) view.findViewById(R.id.selectionMask);
-            final ImageView directoryImage = (ImageView) view.findViewById(R.id.directoryImage);
-            final TextView directoryName = (TextView) view.findViewById(R.id.text1);
+            final LinearLayout selectionMask = view.findViewById(R.id.selectionMask);
+            final ImageView directoryImage = view.findViewById(R.id.directoryImage);
+            final TextView directoryName = view.findViewById(R.id.text1);
 
             directoryImage.setOnClickListener(new View.OnClickListener() {
                 @Override

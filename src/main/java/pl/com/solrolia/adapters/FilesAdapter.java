@@ -60,8 +60,8 @@ public class FilesAdapter extends BaseAdapter {
         final File file = listFile.getFile();
 
         // These two views are looked up again on every bind instead of coming from the holder.
-        final LinearLayout selectionMask = (LinearLayout) view.findViewById(R.id.selectionMask);
-        final ImageView directoryImage = (ImageView) view.findViewById(R.id.directoryImage);
+        final LinearLayout selectionMask = view.findViewById(R.id.selectionMask);
+        final ImageView directoryImage = view.findViewById(R.id.directoryImage);
         final TextView directoryName = holder.text1;
 
         // The listener is replaced on each bind, so a recycled row toggles the item it shows now
@@ -102,9 +102,9 @@ public class FilesAdapter extends BaseAdapter {
         public TextView textRecordingCount;
 
         public ViewHolder(View v) {
-            text1 = (TextView) v.findViewById(R.id.text1);
-            textFilesCount = (TextView) v.findViewById(R.id.filesCount);
-            textRecordingCount = (TextView) v.findViewById(R.id.recordingsCount);
+            text1 = v.findViewById(R.id.text1);
+            textFilesCount = v.findViewById(R.id.filesCount);
+            textRecordingCount = v.findViewById(R.id.recordingsCount);
         }
     }
 }

@@ -57,12 +57,12 @@ public class VideoAdapter extends ArrayAdapter<ListFile> {
             LayoutInflater inflater = LayoutInflater.from(context);
             view = inflater.inflate(R.layout.row_video, parent, false);
             holder = new ViewHolder();
-            holder.fileName = (TextView) view.findViewById(R.id.fileName);
-            holder.fileDuration = (TextView) view.findViewById(R.id.fileDuration);
-            holder.fileDetails = (TextView) view.findViewById(R.id.fileDetails);
-            holder.videoThumbnail = (ImageView) view.findViewById(R.id.videoThumbnail);
-            holder.emergencyIcon = (ImageView) view.findViewById(R.id.emergencyIcon);
-            holder.selectionMask = (LinearLayout) view.findViewById(R.id.selectionMask);
+            holder.fileName = view.findViewById(R.id.fileName);
+            holder.fileDuration = view.findViewById(R.id.fileDuration);
+            holder.fileDetails = view.findViewById(R.id.fileDetails);
+            holder.videoThumbnail = view.findViewById(R.id.videoThumbnail);
+            holder.emergencyIcon = view.findViewById(R.id.emergencyIcon);
+            holder.selectionMask = view.findViewById(R.id.selectionMask);
             view.setTag(holder);
         } else {
             holder = (ViewHolder) view.getTag();

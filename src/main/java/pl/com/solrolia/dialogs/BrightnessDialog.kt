@@ -3,7 +3,6 @@ package pl.com.solrolia.dialogs
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
-import android.view.View
 import android.view.Window
 import android.widget.SeekBar
 
@@ -20,7 +19,7 @@ class BrightnessDialog(context: Context) : Dialog(context) {
         requestWindowFeature(Window.FEATURE_NO_TITLE)
         setContentView(R.layout.dialog_brightness)
         val preferencesLoader = MyApplication.getPreferencesLoader()
-        val bar = findViewById<View>(R.id.brightnessSeekBar) as SeekBar
+        val bar = findViewById<SeekBar>(R.id.brightnessSeekBar)
         bar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 // Progress is stored as a fraction string: 40 becomes "0.4".
