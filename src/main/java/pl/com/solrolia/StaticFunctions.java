@@ -170,7 +170,7 @@ public class StaticFunctions {
     }
 
 
-    public static boolean isGraterEqualApi(int apiVersion)
+    public static boolean isGreaterEqualApi(int apiVersion)
     {
         return (Build.VERSION.SDK_INT >= apiVersion);
     }

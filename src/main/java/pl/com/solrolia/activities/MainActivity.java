@@ -48,9 +48,9 @@ public class MainActivity extends AppCompatActivity implements AutoStopInterface
     @BindView(R.id.backgroundTextView)
     protected TextView backgroundTextView = null;
     @BindView(R.id.recordBtn)
-    protected ImageView recordBtn = null;;
+    protected ImageView recordBtn = null;
     @BindView(R.id.proImage)
-    protected ImageView proImage = null;;
+    protected ImageView proImage = null;
 
 	private StopRecordingReceiver stopRecordingReceiver = null;
 	private BroadcastReceiver bcr = null;

@@ -424,7 +424,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
             try {
                 params = mCamera.getParameters();
                 if (!preferencesLoader.getFocus().contains("off") && getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_AUTOFOCUS)) {
-                    if(!(StaticFunctions.isGraterEqualApi(Build.VERSION_CODES.GINGERBREAD)) && preferencesLoader.getFocus().contains("continuous-video")) {
+                    if(!(StaticFunctions.isGreaterEqualApi(Build.VERSION_CODES.GINGERBREAD)) && preferencesLoader.getFocus().contains("continuous-video")) {
                         //do nothing!
                     } else {
                         params.setFocusMode(preferencesLoader.getFocus());
@@ -582,7 +582,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
      * Run every second.
      */
     @Override
-    public void runEverySecond(int i, boolean diskSpaceNotAvailable, int fixState) {
+    public void runEverySecond(int totalSeconds, boolean diskSpaceNotAvailable, int fixState) {
         if (recorder.isRecording()) {
             if (diskSpaceNotAvailable) {
                 stopRecording();
@@ -600,7 +600,7 @@ public class RecordingActivity extends AppCompatActivity implements SurfaceHolde
             gpsStatus = STATUS_OK;
             refreshGpsStatus();
         }
-        if (gpsStatus.equals(STATUS_OK) && i % 20 == 1 && StaticFunctions.isAsyncAvailable()) {
+        if (gpsStatus.equals(STATUS_OK) && totalSeconds % 20 == 1 && StaticFunctions.isAsyncAvailable()) {
             new LocationAsyncTask(getApplicationContext(), location).execute(roadTimer.getXLoc(), roadTimer.getYLoc());
         }
         if (gpsStatus.equals(STATUS_SEARCH)) {

@@ -84,8 +84,8 @@ public class VideoActivity extends AppCompatActivity {
         if (!StaticFunctions.areAdsDisabled()) {
             this.interstitial = new InterstitialAd(this);
             this.interstitial.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-            final AdRequest adRequest2 = new AdRequest.Builder().build();
-            this.interstitial.loadAd(adRequest2);
+            final AdRequest adRequest = new AdRequest.Builder().build();
+            this.interstitial.loadAd(adRequest);
         }
 
         this.url = this.getIntent().getExtras().getString("url");
@@ -203,11 +203,11 @@ public class VideoActivity extends AppCompatActivity {
     /**
      * Parse XML file with route details
      *
-     * @param dir   XML file with the route
+     * @param xmlFile XML file with the route
      * @throws Exception if the file cannot be parsed
      */
-    private void parseXML(final File dir) throws Exception {
-        this.points = DataParser.parse(dir);
+    private void parseXML(final File xmlFile) throws Exception {
+        this.points = DataParser.parse(xmlFile);
 
         for (final Location location : this.points) {
             // Points with a zero latitude or longitude are left off the drawn line but stay in

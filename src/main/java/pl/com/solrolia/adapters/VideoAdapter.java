@@ -145,24 +145,24 @@ public class VideoAdapter extends ArrayAdapter<ListFile> {
      */
     private class ThumbnailTask extends AsyncTask<String, Void, Bitmap> {
 
-        private ImageView thumbailView;
+        private ImageView thumbnailView;
         private Object file;
 
-        private ThumbnailTask(ImageView thumbail) {
-            this.thumbailView = thumbail;
-            this.file = thumbail.getTag();
+        private ThumbnailTask(ImageView thumbnail) {
+            this.thumbnailView = thumbnail;
+            this.file = thumbnail.getTag();
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
-            if(!file.equals(thumbailView.getTag())) {
+            if(!file.equals(thumbnailView.getTag())) {
                 return;
             }
 
-            thumbailView.setImageBitmap(result);
+            thumbnailView.setImageBitmap(result);
             // Made visible even when result is null, leaving no image in the view.
-            thumbailView.setVisibility(View.VISIBLE);
+            thumbnailView.setVisibility(View.VISIBLE);
         }
 
         // strings[0]: file path, strings[1]: list position used as cache key

@@ -50,13 +50,13 @@ public class LocationAsyncTask extends AsyncTask<Double, Void, String> {
             addresses = gcd.getFromLocation(params[0], params[1], 10);
 
             if (addresses != null && addresses.size() > 0) {
-                Address city = addresses.get(0);
+                Address address = addresses.get(0);
 
                 // sometimes, on some devices, some of address elements is NULL so use checkString function
 
-                returnedString = StaticFunctions.checkString(city.getThoroughfare()) + " "
-                        + StaticFunctions.checkString(city.getSubThoroughfare())
-                        + ", " + StaticFunctions.checkString(city.getPostalCode())
+                returnedString = StaticFunctions.checkString(address.getThoroughfare()) + " "
+                        + StaticFunctions.checkString(address.getSubThoroughfare())
+                        + ", " + StaticFunctions.checkString(address.getPostalCode())
                         + " " + StaticFunctions.checkString(addresses.get(0).getLocality());
             }
 

@@ -113,9 +113,9 @@ public class PreferencesLoader {
 
             // The format is "WIDTHxHEIGHT", so "1280x720" gives 1280 and 720. A value without an
             // 'x' throws ArrayIndexOutOfBoundsException.
-            String[] splinted = res.split("x");
-            resolutionWidth = Integer.parseInt(splinted[0]);
-            resolutionHeight = Integer.parseInt(splinted[1]);
+            String[] dimensions = res.split("x");
+            resolutionWidth = Integer.parseInt(dimensions[0]);
+            resolutionHeight = Integer.parseInt(dimensions[1]);
         }
 
     }

@@ -434,10 +434,7 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
         Logger.debug("currentBuffer: " + currentBuffer + ", limit: " + bufferCount + ", noLimitFiles: " + noLimitFiles);
         // The slot holds the file from the previous pass round the ring, and it is null on the
         // first pass.
-        String oldFile = null, currentFile = buffers[currentBuffer-1];
-
-        if(currentFile != null)
-            oldFile = buffers[currentBuffer-1];
+        String oldFile = buffers[currentBuffer-1];
 
         File file = null;
         if(oldFile != null && !oldFile.isEmpty() && !noLimitFiles)

@@ -11,7 +11,7 @@ object Theme {
     fun get(): Int {
         // Read on every call rather than cached, so a changed preference takes effect on the next
         // lookup.
-        val isDark = MyApplication.getPreferencesLoader().isDarkModeEnabled;
+        val isDark = MyApplication.getPreferencesLoader().isDarkModeEnabled
         return if (isDark) {
             R.style.SolroLia_Theme_Dark
         } else {

@@ -59,7 +59,7 @@ public class FileDetails {
             this.width = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH));
             duration = Long.parseLong(tmp);
 
-            if(StaticFunctions.isGraterEqualApi(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
+            if(StaticFunctions.isGreaterEqualApi(Build.VERSION_CODES.JELLY_BEAN_MR1)) {
                 String rotation = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
                 this.orientation = rotation.equals("0") || rotation.equals("180") ? "landscape" : "portrait";
             }

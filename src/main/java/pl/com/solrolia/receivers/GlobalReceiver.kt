@@ -26,7 +26,7 @@ class GlobalReceiver : BroadcastReceiver() {
             when (action) {
                 "eu.solrolia.pro.START_BACKGROUND_RECORDING" -> handleStartBackgroundRecordingEvent(context)
                 "eu.solrolia.pro.START_RECORDING" -> handleStartRecordingEvent(context)
-                "eu.solrolia.pro.CHECK_RECORDING_STATUS" -> handleCheckRecodingStatusEvent(context)
+                "eu.solrolia.pro.CHECK_RECORDING_STATUS" -> handleCheckRecordingStatusEvent(context)
             }
         }
     }
@@ -65,7 +65,7 @@ class GlobalReceiver : BroadcastReceiver() {
         }
     }
 
-    private fun handleCheckRecodingStatusEvent(context: Context) {
+    private fun handleCheckRecordingStatusEvent(context: Context) {
         // A status reply is sent only when neither the activity nor the service is running;
         // otherwise no broadcast goes out.
         if (!StaticFunctions.isRecordingActivityRunning(context) && !StaticFunctions.isMyServiceRunning(context)) {

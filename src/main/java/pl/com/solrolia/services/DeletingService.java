@@ -81,7 +81,7 @@ public class DeletingService extends Service {
 
         Context context = getApplicationContext();
         Intent notificationIntent = new Intent(context, MainActivity.class);
-        PendingIntent intent2 = PendingIntent.getActivity(context, 0,
+        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
                 notificationIntent, 0);
         // setProgress(10, 1, true) shows an indeterminate bar until the first deletion, when
         // updateNotification switches to a real count.
@@ -90,7 +90,7 @@ public class DeletingService extends Service {
                 .setTicker(context.getText(R.string.app__name))
                 .setContentTitle(context.getText(R.string.app__name))
                 .setContentText(context.getText(R.string.deleting_files))
-                .setContentIntent(intent2)
+                .setContentIntent(contentIntent)
                 .setProgress(10, 1, true)
                 .setOngoing(true);
 
@@ -143,10 +143,10 @@ public class DeletingService extends Service {
                 // The companion XML path is made by replacing the "mp4" extension of the absolute
                 // path, e.g. /r/a.mp4 becomes /r/a.xml. For a .jpg the path is unchanged and the
                 // file is already gone, so nothing else is removed.
-                String dev = f.getAbsolutePath().replaceAll("mp4$", "xml");
+                String xmlPath = f.getAbsolutePath().replaceAll("mp4$", "xml");
                 path = f.getParentFile();
                 f.delete();
-                fileXml = new File(dev);
+                fileXml = new File(xmlPath);
                 Logger.debug("Deleting " + f.getName() + (fileXml.exists() ? " with XML file" : " without XML file"));
                 if (fileXml.exists()) {
                     fileXml.delete();
@@ -174,10 +174,8 @@ public class DeletingService extends Service {
         // Oldest first, so the space pass always removes the oldest remaining file.
         Collections.sort(files, new Comparator<File>() {
             @Override
-            public int compare(File file1, File t1) {
-                Long f1 = file1.lastModified();
-                Long f2 = t1.lastModified();
-                return f1.compareTo(f2);
+            public int compare(File file1, File file2) {
+                return Long.compare(file1.lastModified(), file2.lastModified());
             }
         });
 
@@ -190,10 +188,10 @@ public class DeletingService extends Service {
             }
             file = files.get(0);
 
-            String dev = file.getAbsolutePath().replaceAll("mp4$", "xml");
+            String xmlPath = file.getAbsolutePath().replaceAll("mp4$", "xml");
             path = file.getParentFile();
             file.delete();
-            fileXml = new File(dev);
+            fileXml = new File(xmlPath);
             Logger.debug("Deleting " + file.getName() + (fileXml.exists() ? " with XML file" : " without XML file"));
             if (fileXml.exists()) {
                 fileXml.delete();

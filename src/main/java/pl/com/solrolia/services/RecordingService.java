@@ -390,12 +390,12 @@ public class RecordingService extends Service implements SurfaceHolder.Callback,
 
     // job to do every second - only if record started successful
     @Override
-    public void runEverySecond(int seconds, boolean needReload, int maxTimeInSeconds) {
-        // Only a running recording updates the notification. needReload shows the low-space
-        // message and then stops the recording.
+    public void runEverySecond(int seconds, boolean diskSpaceNotAvailable, int fixState) {
+        // Only a running recording updates the notification. diskSpaceNotAvailable shows the
+        // low-space message and then stops the recording.
         if (isRecording) {
             setNotification("[" + getResources().getString(R.string.recording) + "] " + roadTimer.getTimeToShow());
-            if (needReload) {
+            if (diskSpaceNotAvailable) {
                 setNotification(getResources().getString(R.string.lack_of_disc_space));
                 stopRecording();
             }

@@ -349,13 +349,13 @@ public class PreferenceRecordingFragment extends PreferenceFragment implements a
         // option to add a custom path
         pathList.add((String) getText(R.string.add_path));
 
-        String[] cursor = new String[pathList.size()];
+        String[] entries = new String[pathList.size()];
         for (int i = 0; i < pathList.size(); i++) {
-            cursor[i] = pathList.get(i);
+            entries[i] = pathList.get(i);
         }
 
-        pathListPreference.setEntries(cursor);
-        pathListPreference.setEntryValues(cursor);
+        pathListPreference.setEntries(entries);
+        pathListPreference.setEntryValues(entries);
     }
 
     @Override
