@@ -7,7 +7,7 @@ import android.preference.PreferenceManager;
 import pl.com.solrolia.StaticFunctions;
 
 /**
- * Klasa do wygodniejszego wczytywania ustawieÅ„
+ * Klasa do wygodniejszego wczytywania ustawień
  */
 public class PreferencesLoader {
 
@@ -51,7 +51,7 @@ public class PreferencesLoader {
     }
 
     /**
-     * Wczytywanie ustawieÅ„
+     * Wczytywanie ustawień
      */
     public void load(){
         // Numeric options are stored as strings, so each one is parsed. A non-numeric stored value
@@ -128,8 +128,8 @@ public class PreferencesLoader {
     }
 
     /**
-     * Czy wyÅ›wietlaÄ‡ ostrzeÅ¼enie o niskim stanie baterii
-     * @return czy wyÅ›wietlaÄ‡ ostrzeÅ¼enie
+     * Czy wyświetlać ostrzeżenie o niskim stanie baterii
+     * @return czy wyświetlać ostrzeżenie
      */
     public boolean isBatteryWarning(){
         return batteryWarning;
@@ -144,8 +144,8 @@ public class PreferencesLoader {
     }
 
     /**
-     * JasnoÅ›Ä‡ obrazu
-     * @return jasnoÅ›Ä‡
+     * Jasność obrazu
+     * @return jasność
      */
     public float getBrightness() {
         return brightness;
@@ -169,15 +169,15 @@ public class PreferencesLoader {
 
     /**
      * Sprawdzenie, czy w pracy w tle jest trybu nocnego
-     * @return czy uÅ¼ywaÄ‡ trybu nocnego
+     * @return czy używać trybu nocnego
      */
     public boolean isNightModeEnabled(){
         return nightModeEnabled;
     }
     
     /**
-     * Sprawdzenie, czy nagrywaÄ‡ dÅºwiÄ™k
-     * @return czy nagrywaÄ‡ dÅºwiÄ™k
+     * Sprawdzenie, czy nagrywać dźwięk
+     * @return czy nagrywać dźwięk
      */
     public boolean isSound() {
         return sound;
@@ -200,8 +200,8 @@ public class PreferencesLoader {
     }
 
     /**
-     * Pobieranie przepÅ‚ywnoÅ›ci
-     * @return przepÅ‚ywnoÅ›Ä‡
+     * Pobieranie przepływności
+     * @return przepływność
      */
     public int getBitrate() {
         return bitrate;
@@ -216,8 +216,8 @@ public class PreferencesLoader {
     }
 
     /**
-     * Uzyskanie maksymalnej dÅ‚ugoÅ›ci pliku
-     * @return dÅ‚ugoÅ›Ä‡ w minutach
+     * Uzyskanie maksymalnej długości pliku
+     * @return długość w minutach
      */
     public int getMaxDuration() {
         return maxDuration;
@@ -225,22 +225,22 @@ public class PreferencesLoader {
 
     /**
      * Uzyskanie wybranego folderu
-     * @return Å›cieÅ¼ka
+     * @return ścieżka
      */
     public String getPath() {
         return path;
     }
 
     /**
-     * Uzyskanie maksymalnej iloÅ›ci plikÃ³w
-     * @return iloÅ›Ä‡ plikÃ³w
+     * Uzyskanie maksymalnej ilości plików
+     * @return ilość plików
      */
     public int getBufferCount() {
         return bufferCount;
     }
 
     /**
-     * PrzedziaÅ‚ wykonywania zdjÄ™Ä‡ bez kontaktu z uÅ¼ytkownikiem
+     * Przedział wykonywania zdjęć bez kontaktu z użytkownikiem
      * @return przedzial w sekundach
      */
     public int getAutoPhotosInterval() {
@@ -248,7 +248,7 @@ public class PreferencesLoader {
     }
 
     /**
-     * Format nazwy plikÃ³w
+     * Format nazwy plików
      * @return format
      */
     public String getFileNameFormat() {
@@ -280,16 +280,16 @@ public class PreferencesLoader {
     }
 
     /**
-     * Czy rozpoczynaÄ‡ nagrywanie po uruchomieniu aplikacji
-     * @return czy nagrywaÄ‡
+     * Czy rozpoczynać nagrywanie po uruchomieniu aplikacji
+     * @return czy nagrywać
      */
     public boolean isRunRecordingAfterAppStarted() {
         return runRecordingAfterAppStarted;
     }
 
     /**
-     * Po ile uÅ¼ywajÄ…c wyÅ›wietlaÄ‡ ostrzeÅ¼enie o niedostÄ™pnoÅ›ci wolnej przestrzeni
-     * @return czy i ile wyÅ›wietlaÄ‡
+     * Po ile używając wyświetlać ostrzeżenie o niedostępności wolnej przestrzeni
+     * @return czy i ile wyświetlać
      */
     public int getSpaceWarning() {
         return spaceWarning;
@@ -303,7 +303,7 @@ public class PreferencesLoader {
     }
 
     /**
-     * Uzyskanie formatu daty wstawianej na zdjÄ™cia i filmy
+     * Uzyskanie formatu daty wstawianej na zdjęcia i filmy
      * @return format daty
      */
     public String getDateFormat() {
@@ -311,7 +311,7 @@ public class PreferencesLoader {
     }
 
     /**
-     * Ile kilometrÃ³w przejechano
+     * Ile kilometrów przejechano
      * @return dystans
      */
     public Float getProDistance(){
@@ -319,24 +319,24 @@ public class PreferencesLoader {
     }
 
     /**
-     * Ile wykonano zdjÄ™Ä‡
-     * @return iloÅ›Ä‡
+     * Ile wykonano zdjęć
+     * @return ilość
      */
     public int getProPhotos() {
         return proPhotos;
     }
 
     /**
-     * Ile zrealizowano filmÃ³w
-     * @return iloÅ›Ä‡
+     * Ile zrealizowano filmów
+     * @return ilość
      */
     public int getProVideos() {
         return proVideos;
     }
 
     /**
-     * Po ilu dniach usuwaÄ‡ stare pliki
-     * @return iloÅ›Ä‡ dni
+     * Po ilu dniach usuwać stare pliki
+     * @return ilość dni
      */
     public int getDeleteOldDays() {
         return deleteOldDays;
@@ -351,8 +351,8 @@ public class PreferencesLoader {
     }
 
     /**
-     * UsuÅ„ przy trybie "po <iloÅ›y dni>"
-     * @return czy usunÄ…Ä‡
+     * Usuń przy trybie "po <ilośy dni>"
+     * @return czy usunąć
      */
     public boolean deleteWhenOld(){
         return deleteWhenOld;
@@ -360,15 +360,15 @@ public class PreferencesLoader {
 
     /**
      * Usun przy trybie "przy <ilosci wolnego miejsca>"
-     * @return czy usunÄ…Ä‡
+     * @return czy usunąć
      */
     public boolean deleteWhenSpace(){
         return deleteWhenSpace;
     }
 
     /**
-     * Czy pokazywaÄ‡ notyfikacjÄ™ o usuniÄ™tym pliku
-     * @return czy pokazywaÄ‡
+     * Czy pokazywać notyfikację o usuniętym pliku
+     * @return czy pokazywać
      */
     public boolean showDeleteNotification(){
         return showDeleteNotification;
@@ -376,15 +376,15 @@ public class PreferencesLoader {
 
     /**
      * Sprawdzenie, czy tryb ciemny jest wlaczony
-     * @return czy wÅ‚Ä…czony
+     * @return czy włączony
      */
     public boolean isDarkModeEnabled() {
         return darkModeEnabled;
     }
 
     /**
-     * Sprawdzenie, czy tworzyÄ‡ napisy
-     * @return czy tworzyÄ‡ napisy
+     * Sprawdzenie, czy tworzyć napisy
+     * @return czy tworzyć napisy
      */
     public boolean createSubtitles() {
         return createSubtitles;
@@ -394,7 +394,7 @@ public class PreferencesLoader {
      * Zapisywanie preferencji
      * 
      * @param key klucz
-     * @param value wartoÅ›Ä‡
+     * @param value wartość
      */
     public void set(String key, String value){
         // apply() updates the in-memory preferences at once and writes them to disk later, so the
@@ -404,7 +404,7 @@ public class PreferencesLoader {
     }
 
     /**
-     * Zapisywanie preferencji dla szybkoÅ›ci
+     * Zapisywanie preferencji dla szybkości
      */
     public void changeSpeedPreference(){
         // This cycles 0, 1, 2 and back to 0. Any other value stays unchanged but is still written
@@ -436,7 +436,7 @@ public class PreferencesLoader {
     }
 
     /**
-     * ZwiÄ™ksza iloÅ›Ä‡ wykonanych filmÃ³w
+     * Zwiększa ilość wykonanych filmów
      */
     public void increaseProVideo() {
         // Each increment is persisted at once and triggers a full reload.
@@ -445,7 +445,7 @@ public class PreferencesLoader {
     }
 
     /**
-     * ZwiÄ™ksza iloÅ›Ä‡ wykonanych zdjÄ™Ä‡
+     * Zwiększa ilość wykonanych zdjęć
      */
     public void increaseProPhotos() {
         proPhotos++;
@@ -453,7 +453,7 @@ public class PreferencesLoader {
     }
 
     /**
-     * Dodaje przejechanÄ… odlegÅ‚oÅ›Ä‡
+     * Dodaje przejechaną odległość
      */
     public void addProDistance(float distance) {
         // The distance is in kilometres and is kept as a float string, for example "12.5".

@@ -26,7 +26,7 @@ public class RoadLocationListener implements LocationListener{
 
         // Distance needs a previous fix, so the first fix is only stored.
         if(location != null && MyApplication.getLastKnownLocation() != null && StaticFunctions.isPro()){
-            // Obliczanie ile w czasodzienie przejechano kilometrÃ³w
+            // Obliczanie ile w czasodzienie przejechano kilometrów
             PreferencesLoader pref = MyApplication.getPreferencesLoader();
             // distanceTo returns metres, and dividing by 1000 gives kilometres, so 250 m adds
             // 0.25.

@@ -63,7 +63,7 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
         this.isRunFromService = isRunFromService;
         this.preferences = preferences;
 
-        //Uruchomienie usÅ‚ugi usuwajÄ…cej pliki
+        //Uruchomienie usługi usuwającej pliki
         runDeleteService();
         runAutoTakingPhotos();
 
@@ -79,7 +79,7 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
         currentBuffer = 0;
         buffers = new String[bufferCount];
 
-        //Receiver obsÅ‚ugujÄ…cy polecenia od innych klas
+        //Receiver obsługujący polecenia od innych klas
         bcr = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -155,7 +155,7 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
     }
 
     /**
-     * Czynnoci powodujÄ…ce przygotowania potrzebne do nagrywania
+     * Czynnoci powodujące przygotowania potrzebne do nagrywania
      * 
      * @param camera camera
      * @param holder holder
@@ -165,7 +165,7 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
         // in the same minute share a name.
         String date_format = new SimpleDateFormat(preferences.getFileNameFormat(), Locale.US).format(new Date());
 
-        //Pobieranie nazw plikÃ³w
+        //Pobieranie nazw plików
         String path = getPath();
         videoFile = path + "/video_" + date_format + ".mp4";
         txtFile = path + "/video_" + date_format + ".xml";
@@ -250,7 +250,7 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
     /**
      * Zrob zdjecie
      *
-     * @param isTakenManually z naciÅ›nietego przycisku
+     * @param isTakenManually z naciśnietego przycisku
      */
     public synchronized void takePhoto(boolean isTakenManually){
         Logger.debug("Take picture");
@@ -401,7 +401,7 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
     }
 
     /**
-     * Uruchamianie wykonywania zdjec bez interakcji z uÅ¼ytkownikiem
+     * Uruchamianie wykonywania zdjec bez interakcji z użytkownikiem
      */
     private void runAutoTakingPhotos(){
         if(preferences.getAutoPhotosInterval() > 0){
@@ -420,7 +420,7 @@ public class RoadMediaRecorder extends MediaRecorder implements Camera.ShutterCa
     }
 
     /**
-     * Zatrzymanie wykonywania zdjec bez interakcji z uÅ¼ytkownikiem
+     * Zatrzymanie wykonywania zdjec bez interakcji z użytkownikiem
      */
     private void stopAutoTakingPhotos(){
         if(photosTimer != null)
